@@ -101,7 +101,7 @@ public final class HomeAssistant implements AutoCloseable {
     /** Returns the changed state, or null when the entity or service does not exist. */
     private synchronized JSONObject call(String service, String entityId) throws Exception {
         JSONObject entity = entities.get(entityId);
-        if (entity == null || !entityId.startsWith(service.substring(0, service.indexOf('/') + 1).replace('/', '.'))) {
+        if (entity == null || !entityId.startsWith(service.substring(0, service.indexOf('/')) + ".")) {
             return null;
         }
         String current = entity.getString("state");
