@@ -163,11 +163,14 @@ public final class HomeCarService extends CarAppService {
                 controls.addAction(new Action.Builder().setIcon(icon(R.drawable.ic_previous))
                         .setOnClickListener(() -> { page--; invalidate(); }).build());
             }
-            controls.addAction(new Action.Builder().setTitle("Status")
-                    .setOnClickListener(() -> {
-                        controller.refresh();
-                        CarToast.makeText(getCarContext(), controller.message, CarToast.LENGTH_LONG).show();
-                    }).build());
+            // A grid's action strip holds at most two actions, so a middle page shows only the arrows.
+            if (page == 0 || page + 1 == pages) {
+                controls.addAction(new Action.Builder().setTitle("Status")
+                        .setOnClickListener(() -> {
+                            controller.refresh();
+                            CarToast.makeText(getCarContext(), controller.message, CarToast.LENGTH_LONG).show();
+                        }).build());
+            }
             if (page + 1 < pages) {
                 controls.addAction(new Action.Builder().setIcon(icon(R.drawable.ic_next))
                         .setOnClickListener(() -> { page++; invalidate(); }).build());

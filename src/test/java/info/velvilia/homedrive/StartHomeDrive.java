@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import androidx.car.app.HandshakeInfo;
 import androidx.car.app.Screen;
+import androidx.car.app.testing.ScreenController;
 import androidx.car.app.testing.SessionController;
 import androidx.car.app.testing.TestCarContext;
 import androidx.car.app.testing.TestScreenManager;
@@ -38,7 +39,8 @@ public class StartHomeDrive {
             car.updateHandshakeInfo(new HandshakeInfo("host.stand.in", CarAppApiLevels.getLatest()));
             new SessionController(service.onCreateSession(), car, new Intent())
                     .moveToState(Lifecycle.State.STARTED);
-            Screen screen = car.getCarService(TestScreenManager.class).getTop();
+            Screen screen = new ScreenController(car.getCarService(TestScreenManager.class).getTop())
+                    .moveToState(Lifecycle.State.STARTED).getScreen();
             System.out.println("=== Car: HomeCarService ===");
             Hosts.describe(screen.onGetTemplate()).forEach(System.out::println);
         }
