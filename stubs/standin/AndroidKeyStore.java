@@ -1,3 +1,4 @@
+// A stand-in (see README): Android's AndroidKeyStore provider, which Robolectric lacks.
 package standin;
 
 import android.security.keystore.KeyGenParameterSpec;

@@ -1,3 +1,4 @@
+// A stand-in (see README): Home Assistant's REST API behind Cloudflare Access, on this machine.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
