@@ -116,7 +116,7 @@ public final class HomeAssistant implements AutoCloseable {
                 // A garage opener's pulse: the door moves, then stands at its other end.
                 boolean opening = !current.equals("open");
                 entity.put("state", opening ? "opening" : "closing");
-                CompletableFuture.delayedExecutor(2, TimeUnit.SECONDS).execute(() -> finish(entity, opening));
+                CompletableFuture.delayedExecutor(10, TimeUnit.SECONDS).execute(() -> finish(entity, opening));
             }
             default -> {
                 return null;

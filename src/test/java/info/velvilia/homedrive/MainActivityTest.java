@@ -51,9 +51,8 @@ public class MainActivityTest {
         homeAssistant.close();
     }
 
-    MainActivity start() {
+    void start() {
         screen = Robolectric.buildActivity(MainActivity.class).setup();
-        return screen.get();
     }
 
     static <T extends View> T find(View view, Class<T> type, String text) {
@@ -78,12 +77,9 @@ public class MainActivityTest {
 
     /** The field that follows its label on the screen. */
     EditText field(String label) {
-        ViewGroup layout = (ViewGroup) find(root(), TextView.class, label).getParent();
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            View child = layout.getChildAt(i);
-            if (child instanceof TextView && label.contentEquals(((TextView) child).getText())) return (EditText) layout.getChildAt(i + 1);
-        }
-        throw new AssertionError(label);
+        TextView heading = find(root(), TextView.class, label);
+        ViewGroup layout = (ViewGroup) heading.getParent();
+        return (EditText) layout.getChildAt(layout.indexOfChild(heading) + 1);
     }
 
     String shown() {
@@ -112,15 +108,12 @@ public class MainActivityTest {
     static String fill(AlertDialog dialog, int type, String name, String entity) {
         View form = dialog.getWindow().getDecorView();
         find(form, Spinner.class, null).setSelection(type);
-        List<EditText> inputs = List.of(find(form, EditText.class, null));
-        EditText nameInput = inputs.get(0);
-        EditText entityInput = (EditText) ((ViewGroup) nameInput.getParent())
-                .getChildAt(((ViewGroup) nameInput.getParent()).indexOfChild(nameInput) + 1);
+        EditText nameInput = find(form, EditText.class, null);
+        ViewGroup fields = (ViewGroup) nameInput.getParent();
         nameInput.setText(name);
-        entityInput.setText(entity);
+        ((EditText) fields.getChildAt(fields.indexOfChild(nameInput) + 1)).setText(entity);
         press(dialog, AlertDialog.BUTTON_POSITIVE);
-        ViewGroup parent = (ViewGroup) nameInput.getParent();
-        return dialog.isShowing() ? ((TextView) parent.getChildAt(parent.getChildCount() - 1)).getText().toString() : "";
+        return dialog.isShowing() ? ((TextView) fields.getChildAt(fields.getChildCount() - 1)).getText().toString() : "";
     }
 
     List<String> savedEntities() throws Exception {
@@ -271,7 +264,7 @@ public class MainActivityTest {
         Intent request = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "backup.json");
-        Files.writeString(file.toPath(), " ".repeat(5000));
+        Files.writeString(file.toPath(), "x".repeat(5000));
         shadowOf(screen.get()).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         waitFor("JSON-backup gemt.");
         JSONObject backup = ConfigBackup.read(new FileInputStream(file));
