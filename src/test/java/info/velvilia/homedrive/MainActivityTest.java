@@ -249,7 +249,6 @@ public class MainActivityTest {
         click("Tilkobl");
         waitFor("house: Måltilstand bekræftet af HA");
         assertEquals("armed_away", homeAssistant.state("alarm_control_panel.house").getString("state"));
-        waitFor("Frakobl");
         click("Frakobl");
         waitFor("Frakoblet · HA");
         assertEquals("disarmed", homeAssistant.state("alarm_control_panel.house").getString("state"));
