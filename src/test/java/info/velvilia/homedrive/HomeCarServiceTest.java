@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 
-import androidx.car.app.HandshakeInfo;
 import androidx.car.app.OnDoneCallback;
 import androidx.car.app.Screen;
 import androidx.car.app.model.GridItem;
@@ -18,10 +16,8 @@ import androidx.car.app.model.GridTemplate;
 import androidx.car.app.model.Item;
 import androidx.car.app.model.OnClickDelegate;
 import androidx.car.app.testing.ScreenController;
-import androidx.car.app.testing.SessionController;
 import androidx.car.app.testing.TestAppManager;
 import androidx.car.app.testing.TestCarContext;
-import androidx.car.app.testing.TestScreenManager;
 import androidx.car.app.validation.HostValidator;
 import androidx.lifecycle.Lifecycle;
 
@@ -58,12 +54,8 @@ public class HomeCarServiceTest {
     }
 
     Screen open(int apiLevel) {
-        car = TestCarContext.createCarContext(service);
-        car.updateHandshakeInfo(new HandshakeInfo("host.stand.in", apiLevel));
-        new SessionController(service.onCreateSession(), car, new Intent()).moveToState(Lifecycle.State.STARTED);
-        screenController = new ScreenController(car.getCarService(TestScreenManager.class).getTop())
-                .moveToState(Lifecycle.State.STARTED);
-        shadowOf(Looper.getMainLooper()).idle();
+        screenController = Hosts.openCar(service, apiLevel);
+        car = (TestCarContext) screenController.getScreen().getCarContext();
         return screenController.getScreen();
     }
 

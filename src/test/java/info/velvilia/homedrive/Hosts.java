@@ -3,18 +3,25 @@ package info.velvilia.homedrive;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.car.app.HandshakeInfo;
 import androidx.car.app.model.Action;
 import androidx.car.app.model.GridItem;
 import androidx.car.app.model.GridTemplate;
 import androidx.car.app.model.Item;
 import androidx.car.app.model.MessageTemplate;
 import androidx.car.app.model.Template;
+import androidx.car.app.testing.ScreenController;
+import androidx.car.app.testing.SessionController;
+import androidx.car.app.testing.TestCarContext;
+import androidx.car.app.testing.TestScreenManager;
+import androidx.lifecycle.Lifecycle;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -55,6 +62,17 @@ final class Hosts {
         Devices.write(setup, devices);
         Settings.save(RuntimeEnvironment.getApplication(), setup);
         return setup;
+    }
+
+    /** Opens the car screen as an Android Auto host at this API level would: handshake, session, started screen. */
+    static ScreenController openCar(HomeCarService service, int apiLevel) {
+        TestCarContext car = TestCarContext.createCarContext(service);
+        car.updateHandshakeInfo(new HandshakeInfo("host.stand.in", apiLevel));
+        new SessionController(service.onCreateSession(), car, new Intent()).moveToState(Lifecycle.State.STARTED);
+        ScreenController screen = new ScreenController(car.getCarService(TestScreenManager.class).getTop())
+                .moveToState(Lifecycle.State.STARTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
     }
 
     /** Runs the main looper until done holds, while the app's threads work. */

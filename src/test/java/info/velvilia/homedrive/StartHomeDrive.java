@@ -1,15 +1,7 @@
 package info.velvilia.homedrive;
 
-import android.content.Intent;
-
-import androidx.car.app.HandshakeInfo;
 import androidx.car.app.Screen;
-import androidx.car.app.testing.ScreenController;
-import androidx.car.app.testing.SessionController;
-import androidx.car.app.testing.TestCarContext;
-import androidx.car.app.testing.TestScreenManager;
 import androidx.car.app.versioning.CarAppApiLevels;
-import androidx.lifecycle.Lifecycle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +27,7 @@ public class StartHomeDrive {
             Hosts.texts(phone.getWindow().getDecorView()).forEach(System.out::println);
 
             HomeCarService service = Robolectric.buildService(HomeCarService.class).create().get();
-            TestCarContext car = TestCarContext.createCarContext(service);
-            car.updateHandshakeInfo(new HandshakeInfo("host.stand.in", CarAppApiLevels.getLatest()));
-            new SessionController(service.onCreateSession(), car, new Intent())
-                    .moveToState(Lifecycle.State.STARTED);
-            Screen screen = new ScreenController(car.getCarService(TestScreenManager.class).getTop())
-                    .moveToState(Lifecycle.State.STARTED).getScreen();
+            Screen screen = Hosts.openCar(service, CarAppApiLevels.getLatest()).getScreen();
             System.out.println("=== Car: HomeCarService ===");
             Hosts.describe(screen.onGetTemplate()).forEach(System.out::println);
         }
