@@ -42,6 +42,8 @@ final class Controller {
     private volatile int generation;
     private boolean refreshing;
     String message = "Status ikke hentet";
+    /** The initial, import or last refresh error text, which a successful refresh replaces. */
+    private String replaceable = message;
 
     static synchronized Controller get(Context context) {
         if (instance == null) {
@@ -61,7 +63,7 @@ final class Controller {
         states.clear();
         observed.clear();
         notices.clear();
-        message = "Opsætning importeret · status ikke hentet";
+        message = replaceable = "Opsætning importeret · status ikke hentet";
         notifyUi();
     }
 
@@ -158,12 +160,12 @@ final class Controller {
             String finalError = error;
             main.post(() -> {
                 refreshing = false;
-                // A running command's message wins. After an import, a successful refresh leaves
-                // the import text in place, because only the initial text or an error is replaced.
+                // A running command's message wins. Only the initial text, the import text or an
+                // error is replaced, so a finished command's result stays shown.
                 if (gen == generation && pending.isEmpty()
                         && (finalError != null
-                        || message.equals("Status ikke hentet"))) {
-                    message = finalError == null ? "Status hentet fra HA" : finalError;
+                        || message.equals(replaceable))) {
+                    message = replaceable = finalError == null ? "Status hentet fra HA" : finalError;
                 }
                 notifyUi();
             });

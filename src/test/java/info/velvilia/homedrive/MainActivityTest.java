@@ -234,6 +234,12 @@ public class MainActivityTest {
         click("Hent aktuel status");
         waitFor("light.kitchen\nSlukket · HA");
         assertTrue(shown().contains("cover.garage_door\nLukket · HA"));
+        field("Home Assistant-token").setText("wrong");
+        click("Hent aktuel status");
+        waitFor("401: Home Assistant-tokenet blev afvist.");
+        field("Home Assistant-token").setText(Hosts.TOKEN);
+        click("Hent aktuel status");
+        waitFor("Status hentet fra HA");
     }
 
     @Test public void actionButtonsCommandEachKindOfDevice() throws Exception {
