@@ -520,9 +520,9 @@ public final class MainActivity extends Activity {
       .setPositiveButton("Vælg fil", (dialog, which) -> {
         // Stores the current fields first; the export reads from Settings, not from `config`.
         if (!save(false)) return;
-        android.content.Intent request = new android.content.Intent(android.content.Intent.ACTION_CREATE_DOCUMENT)
-          .setType("application/json").addCategory(android.content.Intent.CATEGORY_OPENABLE)
-          .putExtra(android.content.Intent.EXTRA_TITLE, "homedrive-backup.json");
+        Intent request = new Intent(Intent.ACTION_CREATE_DOCUMENT)
+          .setType("application/json").addCategory(Intent.CATEGORY_OPENABLE)
+          .putExtra(Intent.EXTRA_TITLE, "homedrive-backup.json");
         try { startActivityForResult(request, EXPORT_BACKUP); }
         catch (Exception e) { backupMessage("Ingen filvælger tilgængelig."); }
       }).show();
@@ -533,13 +533,13 @@ public final class MainActivity extends Activity {
     if (taskRunning || controller.hasPending()) {
       backupMessage("Vent til igangværende opgaver og kommandoer er færdige."); return;
     }
-    android.content.Intent request = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT)
-      .setType("*/*").addCategory(android.content.Intent.CATEGORY_OPENABLE);
+    Intent request = new Intent(Intent.ACTION_OPEN_DOCUMENT)
+      .setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
     try { startActivityForResult(request, IMPORT_BACKUP); }
     catch (Exception e) { backupMessage("Ingen filvælger tilgængelig."); }
   }
 
-  @Override protected void onActivityResult(int request, int result, android.content.Intent data) {
+  @Override protected void onActivityResult(int request, int result, Intent data) {
     super.onActivityResult(request, result, data);
     // Cancelled pickers, unrelated requests and results without a URI are ignored.
     if ((request != EXPORT_BACKUP && request != IMPORT_BACKUP)
