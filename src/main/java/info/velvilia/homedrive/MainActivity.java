@@ -356,9 +356,9 @@ public final class MainActivity extends Activity {
     dialog.setOnShowListener(ignored -> {
       Rect usable = new Rect();
       getWindow().getDecorView().getWindowVisibleDisplayFrame(usable);
-      // -1 is MATCH_PARENT. The fixed height, for example 0.85 × 2000 px = 1700 px, gives the
-      // weighted list room; ADJUST_RESIZE keeps it usable with the keyboard open.
-      dialog.getWindow().setLayout(-1, (int) (usable.height() * 0.85));
+      // The fixed height, for example 0.85 × 2000 px = 1700 px, gives the weighted list room;
+      // ADJUST_RESIZE keeps it usable with the keyboard open.
+      dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, (int) (usable.height() * 0.85));
       dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
         | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     });
