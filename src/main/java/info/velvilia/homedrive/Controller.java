@@ -172,8 +172,8 @@ final class Controller {
         });
     }
 
-    void command(Device selected) {
-        if (busy(selected)) return;
+    void command(Device device) {
+        if (busy(device)) return;
         JSONObject config = config();
         if (config == null) return;
         try {
@@ -181,7 +181,7 @@ final class Controller {
             // Re-reads the saved setup, so a device edited or removed since it was shown is
             // refused.
             for (Device current : Devices.read(config)) {
-                if (selected.sameAction(current)) ok = true;
+                if (device.sameAction(current)) ok = true;
             }
             if (!ok) throw new IllegalArgumentException("Enheden er ændret. Vælg den igen.");
         } catch (Exception exception) {
@@ -189,14 +189,13 @@ final class Controller {
             notifyUi();
             return;
         }
-        if (!enabled(selected)) {
+        if (!enabled(device)) {
             message = "Handlingen kræver frisk, styrbar HA-status. Hent status igen.";
             notifyUi();
             refresh();
             return;
         }
-        final String service = ActionPolicy.service(selected, state(selected));
-        final Device device = selected;
+        final String service = ActionPolicy.service(device, state(device));
         // Marked busy before queueing, so a second tap is ignored.
         pending.add(device.entity);
         notices.put(device.entity, "Sender kommando…");
